@@ -924,6 +924,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkNewKey() {
+        if (previousHour >= 0) {
+            // A reply failed: read the track manager info again now.
+            RetrieveTrackManager retrieveTrackManager = new RetrieveTrackManager();
+            retrieveTrackManager .execute();
+        }
         Timer checkNewKey = new Timer();
         TimerTask myTask = new TimerTask() {
             public void run() {
@@ -984,6 +989,7 @@ public class MainActivity extends AppCompatActivity {
 
                 textView = (TextView) findViewById(R.id.entry_left);
                 textView.setText(newRace.carNumberLeft);
+                leftEntry = newRace.carNumberLeft;
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 2;
@@ -1079,6 +1085,7 @@ public class MainActivity extends AppCompatActivity {
 
                 textView = (TextView) findViewById(R.id.entry_right);
                 textView.setText(newRace.carNumberRight);
+                rightEntry = newRace.carNumberRight;
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
 
@@ -2364,6 +2371,8 @@ public class MainActivity extends AppCompatActivity {
                 Glide.with(MainActivity.this).load(globalVars.rightLaneImageUrl).into(rightLaneImageButton);
                 Glide.with(MainActivity.this).load(globalVars.weatherSponsorImageUrl).into(weatherImageButton);
                 Glide.with(MainActivity.this).load(globalVars.streamingSponsorImageUrl).into(streamingImageButton);
+                retrieveStreamingURLs();
+                postAndroidRegistration();
             } catch (Exception e) {
                 checkNewKey();
                 MainActivity.this.runOnUiThread(new Runnable() {
