@@ -1955,6 +1955,7 @@ public class MainActivity extends AppCompatActivity {
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Accept","application/json");
                 JSONObject json = new JSONObject();
