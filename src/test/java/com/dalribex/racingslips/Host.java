@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.Test;
@@ -61,8 +60,8 @@ public class Host {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle());
         }
-        for (Toast toast : shadowOf(activity.getApplication()).getShownToasts()) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.shownToastCount() > 0) {
+            System.out.println("latest of " + ShadowToast.shownToastCount() + " toasts: " + ShadowToast.getTextOfLatestToast());
         }
         View screen = activity.getWindow().getDecorView();
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
