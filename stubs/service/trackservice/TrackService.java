@@ -5,6 +5,7 @@
 // for this service's address and the broker's port (mqtt.port).
 package trackservice;
 
+import com.dalribex.racingslips.MainActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,11 +83,7 @@ public class TrackService {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(urls.getString("encryptionKey").getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec(urls.getString("ivKey").getBytes(StandardCharsets.UTF_8)));
-        byte[] code = new byte[qrCode.length() / 2];
-        for (int i = 0; i < code.length; i++) {
-            code[i] = (byte) Integer.parseInt(qrCode.substring(2 * i, 2 * i + 2), 16);
-        }
-        return new String(cipher.doFinal(code), StandardCharsets.UTF_8);
+        return new String(cipher.doFinal(MainActivity.hexStringToByteArray(qrCode)), StandardCharsets.UTF_8);
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
@@ -96,11 +93,11 @@ public class TrackService {
         try {
             switch (path.length > 1 ? path[1] : "") {
                 case "trackmanager": body = read("trackmanager.json").getBytes(StandardCharsets.UTF_8); break;
-                case "trackurls": body = reply(read("trackurls.json")); break;
-                case "tracking": body = reply(read("tracking.json")); break;
-                case "weather": body = reply(read("weather.json")); break;
-                case "messages": body = reply(read("messages.json")); break;
-                case "streaming": body = reply(read("streaming.json")); break;
+                case "trackurls":
+                case "tracking":
+                case "weather":
+                case "messages":
+                case "streaming": body = reply(read(path[1] + ".json")); break;
                 case "lastrace": body = reply(races(null, Integer.MAX_VALUE)); break;
                 case "lastsinglerace": body = reply(races(null, 1)); break;
                 case "carlastrace": body = reply(races(argument, Integer.MAX_VALUE)); break;
