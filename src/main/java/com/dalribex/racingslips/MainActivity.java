@@ -3227,7 +3227,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestPermissionAndContinue() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     && ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3275,10 +3275,10 @@ public class MainActivity extends AppCompatActivity {
                         //share image to user if allowed
                         shareImage();
                     }else{
-                        finish();
+                        break;
                     }
                 } else {
-                    finish();
+                    break;
                 }
                 break;
             default:

@@ -40,6 +40,14 @@ public class ShareAndLinksTest extends RunningApp {
     }
 
     @Test
+    public void shareWithReadButNotWriteAllowedAsksForStorage() throws Exception {
+        start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.shareButton).performClick();
+        assertEquals(200, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void logoAndSponsorsOpenTheirPages() throws Exception {
         start();
         String sponsors = "http://127.0.0.1:" + System.getProperty("trackservice.port") + "/sponsors/";
