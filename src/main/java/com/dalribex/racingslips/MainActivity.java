@@ -170,9 +170,9 @@ public class MainActivity extends AppCompatActivity {
             if (mqttAndroidClient.isConnected()) {
                 mqttAndroidClient.unsubscribe(subscriptionTopic);
                 mqttAndroidClient.close();
-                mqttAndroidClient.unregisterResources();
                 Log.e("MQTT","Disconnected.");
             }
+            mqttAndroidClient.unregisterResources();
             mqttAndroidClient = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1415,13 +1415,11 @@ public class MainActivity extends AppCompatActivity {
                     Log.e("mqtt:", "Connection Lost: ");
                     try {
                         mqttAndroidClient.unsubscribe(subscriptionTopic);
-                        mqttAndroidClient.close();
-                        mqttAndroidClient.unregisterResources();
                         Log.e("MQTT", "Disconnected.");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    mqttAndroidClient = null;
+                    // Keep the client: it reconnects by itself, and subscribes again.
                     final Handler mqttHandler = new Handler();
                     mqttHandler.postDelayed(new Runnable() {
                         @Override
@@ -1550,7 +1548,7 @@ public class MainActivity extends AppCompatActivity {
                                         totalRaces++;
                                     }
                                 }
-                                if (carFilter.equals("")) {
+                                if (!carFilter.equals("")) {
                                     if (carFilter.length()>2) {
                                         if (!carFilter.substring(0, 2).equals("NT")) {
                                             MainActivity.this.runOnUiThread(new Runnable() {

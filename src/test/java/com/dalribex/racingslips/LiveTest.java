@@ -64,4 +64,20 @@ public class LiveTest extends RunningApp {
         publish("888");
         waitFor(() -> "888".equals(text(R.id.entry_left)));
     }
+
+    @Test
+    public void afterTheBrokerDropsTheAppRacesStillComeIn() throws Exception {
+        start();
+        // A second connection under the app's client id makes the broker drop the app's.
+        MqttClient other = new MqttClient("tcp://127.0.0.1:" + System.getProperty("mqtt.port"),
+                activity.clientId, new MemoryPersistence());
+        other.connect();
+        other.disconnect();
+        other.close();
+        waitFor(() -> activity.mqttAndroidClient == null || !activity.mqttAndroidClient.isConnected());
+        waitFor(() -> activity.mqttAndroidClient != null && activity.mqttAndroidClient.isConnected());
+        Host.run(2500);
+        publish("888");
+        waitFor(() -> "888".equals(text(R.id.entry_left)));
+    }
 }
