@@ -153,12 +153,18 @@ public class MainActivity extends AppCompatActivity {
     int totalRaces = 0;
     public LinearLayout timesheetBackground;
     public static boolean isAppRunning = false;
+    Timer loadTrackMessages;
+    Timer ledFlashTimer;
+    Timer checkNewKey;
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         isAppRunning = false;
+        loadTrackMessages.cancel();
+        ledFlashTimer.cancel();
+        checkNewKey.cancel();
     }
 
     @Override
@@ -603,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, 2000);
 
-        Timer loadTrackMessages = new Timer();
+        loadTrackMessages = new Timer();
         TimerTask myTask = new TimerTask() {
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -616,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
         };
         loadTrackMessages.scheduleAtFixedRate(myTask, 0, 60000);
 
-        Timer ledFlashTimer = new Timer();
+        ledFlashTimer = new Timer();
         TimerTask ledFlashTask = new TimerTask() {
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -929,7 +935,10 @@ public class MainActivity extends AppCompatActivity {
             RetrieveTrackManager retrieveTrackManager = new RetrieveTrackManager();
             retrieveTrackManager .execute();
         }
-        Timer checkNewKey = new Timer();
+        if (checkNewKey != null) {
+            checkNewKey.cancel();
+        }
+        checkNewKey = new Timer();
         TimerTask myTask = new TimerTask() {
             public void run() {
                 Calendar calendar = Calendar.getInstance();
@@ -3045,6 +3054,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                     cancel(true);
+                    return;
                 }
                 try {
                     JSONObject jsonData = new JSONObject(response);

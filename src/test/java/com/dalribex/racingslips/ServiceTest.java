@@ -20,11 +20,18 @@ public class ServiceTest extends RunningApp {
         serve("trackmanager.json", "{\"trackname\": \"MapleRaceway\", \"trackmanager\": \"DalRibex\","
                 + " \"localtimezone\": \"1734000000\", \"footernote\": \"Day 20069\"}");
         serve("races.json", "[]");
+        long timers = timerThreads();
         doubleTap(activity.findViewById(R.id.timesheet));
         waitFor(() -> "MapleRaceway69Da".equals(activity.globalVars.getEncryptonKey()));
         assertEquals("Network communication error!", ShadowToast.getTextOfLatestToast());
         assertEquals("Day 20069", activity.globalVars.footerNote);
         waitFor(() -> activity.totalRaces == 0);
+        // The key is checked again on the timer already running, not on one more.
+        waitFor(() -> timerThreads() <= timers);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     @Test
