@@ -587,6 +587,8 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     mMediaPlayer.stop();
                     speakerImageButton.setImageResource(R.drawable.speakersmallon);
+                    wifiLock.release();
+                    wifiLock=null;
                 }
             }
         });
@@ -730,6 +732,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
+                        Toast.makeText(this, getResources().getString(R.string.notfound), Toast.LENGTH_LONG).show();
                     } catch (Exception ee){
                         ee.printStackTrace();
 
@@ -1015,7 +1018,7 @@ public class MainActivity extends AppCompatActivity {
                 textView.setTextSize(pxToDp(height));
 
                 if (!newRace.carNumberLeft.toLowerCase().equals("bye")) {
-                    if ((Double.parseDouble(newRace.reactionLeft) < 0) || newRace.carNumberLeft.toLowerCase().equals("9.999")) {
+                    if ((Double.parseDouble(newRace.reactionLeft) < 0) || newRace.reactionLeft.equals("9.999")) {
                         textView.setBackgroundColor(Color.parseColor("#B2FF0000"));
                         flashLeftReaction = true;
                     } else {
@@ -1155,7 +1158,7 @@ public class MainActivity extends AppCompatActivity {
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 if (!newRace.carNumberRight.toLowerCase().equals("bye")) {
-                    if ((Double.parseDouble(newRace.reactionRight) < 0) || newRace.carNumberRight.toLowerCase().equals("9.999")) {
+                    if ((Double.parseDouble(newRace.reactionRight) < 0) || newRace.reactionRight.equals("9.999")) {
                         textView.setBackgroundColor(Color.parseColor("#B2FF0000"));
                         flashRightReaction = true;
                     } else {
