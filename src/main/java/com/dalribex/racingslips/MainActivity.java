@@ -202,26 +202,26 @@ public class MainActivity extends AppCompatActivity {
         RetrieveTrackManager retrieveTrackManager = new RetrieveTrackManager();
         retrieveTrackManager .execute();
         checkNewKey();
-        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
         mainLayout.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         weatherLayoutIsVisible = false;
-        weatherLayout = (LinearLayout) findViewById(R.id.weatherLayout);
+        weatherLayout = findViewById(R.id.weatherLayout);
         weatherLayout.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         weatherLayout.setX(0 );
         filterLayoutIsVisible = false;
-        filterLayout = (LinearLayout) findViewById(R.id.filterLayout);
+        filterLayout = findViewById(R.id.filterLayout);
         filterLayout.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         filterLayout.setX(0 );
 
-        leftLaneImageButton = (ImageButton) findViewById(R.id.leftLaneSponsor);
-        rightLaneImageButton = (ImageButton) findViewById(R.id.rightLaneSponsor);
-        streamingImageButton = (ImageButton) findViewById(R.id.streamingSponsorImageButton);
-        weatherImageButton = (ImageButton) findViewById(R.id.weatherSponsorImageButton);
-        entryTitle = (TextView) findViewById(R.id.entryTitle);
-        scrollTrackMessage = (ScrollTextView) findViewById(R.id.scrollTrackMessage);
+        leftLaneImageButton = findViewById(R.id.leftLaneSponsor);
+        rightLaneImageButton = findViewById(R.id.rightLaneSponsor);
+        streamingImageButton = findViewById(R.id.streamingSponsorImageButton);
+        weatherImageButton = findViewById(R.id.weatherSponsorImageButton);
+        entryTitle = findViewById(R.id.entryTitle);
+        scrollTrackMessage = findViewById(R.id.scrollTrackMessage);
         qrScan = new IntentIntegrator(MainActivity.this);
 
-        ImageView trackLogo = (ImageView) findViewById(R.id.trackLogo);
+        ImageView trackLogo = findViewById(R.id.trackLogo);
         trackLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        noTimeCarButton = (Button) findViewById(R.id.notimeCarFilter);
+        noTimeCarButton = findViewById(R.id.notimeCarFilter);
         noTimeCarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -334,14 +334,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        trackMessageLayout = (LinearLayout) findViewById(R.id.trackMessageLayout);
+        trackMessageLayout = findViewById(R.id.trackMessageLayout);
         trackMessageLayout.setVisibility(View.INVISIBLE);
         ViewGroup.LayoutParams params = trackMessageLayout.getLayoutParams();
         previousTrackMessageHeight = params.height;
         params.height = 0;
         trackMessageLayout.setLayoutParams(params);
 
-        carFilterEditText = (EditText) findViewById(R.id.filterCar);
+        carFilterEditText = findViewById(R.id.filterCar);
         carFilterEditText.getViewTreeObserver().addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
             public void onGlobalFocusChanged(View oldFocus, View newFocus) {
                 if (oldFocus != carFilterEditText)
@@ -351,16 +351,16 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button clearButton = (Button) findViewById(R.id.clearFilter);
+        Button clearButton = findViewById(R.id.clearFilter);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 carFilterEditText.setText("");
             }
         });
-        final TextView filterTitleTextView = (TextView) findViewById(R.id.filterTitle);
+        final TextView filterTitleTextView = findViewById(R.id.filterTitle);
 
-        Button shareButton = (Button) findViewById(R.id.shareButton);
+        Button shareButton = findViewById(R.id.shareButton);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton scanQRCode = (ImageButton) findViewById(R.id.scanQRCode);
+        ImageButton scanQRCode = findViewById(R.id.scanQRCode);
         scanQRCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        timesheetBackground = (LinearLayout) findViewById(R.id.timesheet);
+        timesheetBackground = findViewById(R.id.timesheet);
         timesheetBackground.setOnTouchListener(new OnSwipeTouchListener(this) {
             public void onSwipeTop() {
                 swipeUp();
@@ -506,55 +506,55 @@ public class MainActivity extends AppCompatActivity {
                     TextView textView;
                     int height;
                     // Adjust each text size based on the height of its own view.
-                    textView = (TextView) findViewById(R.id.entryTitle);
+                    textView = findViewById(R.id.entryTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.dialinTitle);
+                    textView = findViewById(R.id.dialinTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.reactionTitle);
+                    textView = findViewById(R.id.reactionTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.sixtyTitle);
+                    textView = findViewById(R.id.sixtyTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.threethirtyTitle);
+                    textView = findViewById(R.id.threethirtyTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.sixsixtymphTitle);
+                    textView = findViewById(R.id.sixsixtymphTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.sixsixtyetTitle);
+                    textView = findViewById(R.id.sixsixtyetTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.thousandTitle);
+                    textView = findViewById(R.id.thousandTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.quartermphTitle);
+                    textView = findViewById(R.id.quartermphTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.quarteretTitle);
+                    textView = findViewById(R.id.quarteretTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.runInfo);
+                    textView = findViewById(R.id.runInfo);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.diffTitle);
+                    textView = findViewById(R.id.diffTitle);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.temperature);
+                    textView = findViewById(R.id.temperature);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.pressure);
+                    textView = findViewById(R.id.pressure);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.relhumidity);
+                    textView = findViewById(R.id.relhumidity);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.densityaltitude);
+                    textView = findViewById(R.id.densityaltitude);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
-                    textView = (TextView) findViewById(R.id.notimeCarFilter);
+                    textView = findViewById(R.id.notimeCarFilter);
                     height = textView.getHeight();
                     textView.setTextSize(pxToDp(height));
                 }
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
 
         // now let's setup all options from speaker
 
-        speakerImageButton = (ImageButton) findViewById(R.id.speaker);
+        speakerImageButton = findViewById(R.id.speaker);
         final ArrayList<String> args = new ArrayList<>();
         args.add("--no-audio-time-stretch");
         args.add("--network-caching=10000");
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = "v" + pInfo.versionName;
-            TextView versionIdTextView = (TextView) findViewById(R.id.versionId);
+            TextView versionIdTextView = findViewById(R.id.versionId);
             versionIdTextView.setText(version);
         } catch (Exception e) {
             e.printStackTrace();
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity {
         mVideoPlayer.setMedia(videoMedia);
         mVideoPlayer.attachViews(surfaceVideo, dm, false, false);
         mVideoPlayer.play();
-        ImageButton closeVideoImageButton = (ImageButton) findViewById(R.id.closeVideoButton);
+        ImageButton closeVideoImageButton = findViewById(R.id.closeVideoButton);
         closeVideoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -993,26 +993,26 @@ public class MainActivity extends AppCompatActivity {
             try {
                 TextView textView;
                 int height;
-                textView = (TextView) findViewById(R.id.racedate);
+                textView = findViewById(R.id.racedate);
                 textView.setText(formattedDate);
                 int decimalPlaces = 3;
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
 
-                textView = (TextView) findViewById(R.id.entry_left);
+                textView = findViewById(R.id.entry_left);
                 textView.setText(newRace.carNumberLeft);
                 leftEntry = newRace.carNumberLeft;
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 2;
                 String result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.dialInLeft));
-                textView = (TextView) findViewById(R.id.dialin_left);
+                textView = findViewById(R.id.dialin_left);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 3;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.reactionLeft));
-                textView = (TextView) findViewById(R.id.reaction_left);
+                textView = findViewById(R.id.reaction_left);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
@@ -1031,38 +1031,38 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet60Left));
-                textView = (TextView) findViewById(R.id.sixty_left);
+                textView = findViewById(R.id.sixty_left);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
 
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet330Left));
-                textView = (TextView) findViewById(R.id.threethirty_left);
+                textView = findViewById(R.id.threethirty_left);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
 
                 decimalPlaces = 2;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.mph660Left));
-                textView = (TextView) findViewById(R.id.sixsixtymph_left);
+                textView = findViewById(R.id.sixsixtymph_left);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 3;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet660Left));
-                textView = (TextView) findViewById(R.id.sixsixty_left);
+                textView = findViewById(R.id.sixsixty_left);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 2;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.mph1320Left));
-                textView = (TextView) findViewById(R.id.treizevinghtmph_left);
+                textView = findViewById(R.id.treizevinghtmph_left);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 3;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet1320Left));
-                textView = (TextView) findViewById(R.id.treizevinght_left);
+                textView = findViewById(R.id.treizevinght_left);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
@@ -1070,32 +1070,32 @@ public class MainActivity extends AppCompatActivity {
                 // Now let's format the data for feet1000
                 decimalPlaces = 3;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet1000Left));
-                textView = (TextView) findViewById(R.id.thousandfeet2_left);
+                textView = findViewById(R.id.thousandfeet2_left);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
 
-                textView = (TextView) findViewById(R.id.mov_left);
-                TextView difRightTextView = (TextView) findViewById(R.id.mov_right);
+                textView = findViewById(R.id.mov_left);
+                TextView difRightTextView = findViewById(R.id.mov_right);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 height = difRightTextView.getHeight();
                 difRightTextView.setTextSize(pxToDp(height));
 
-                textView = (TextView) findViewById(R.id.className);
+                textView = findViewById(R.id.className);
                 textView.setText(newRace.className);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
-                textView = (TextView) findViewById(R.id.runInfo);
+                textView = findViewById(R.id.runInfo);
                 textView.setText(newRace.runInfo);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
-                textView = (TextView) findViewById(R.id.roundInfo);
+                textView = findViewById(R.id.roundInfo);
                 textView.setText(newRace.roundInfo);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
 
-                textView = (TextView) findViewById(R.id.entry_right);
+                textView = findViewById(R.id.entry_right);
                 textView.setText(newRace.carNumberRight);
                 rightEntry = newRace.carNumberRight;
                 height = textView.getHeight();
@@ -1104,40 +1104,40 @@ public class MainActivity extends AppCompatActivity {
                 if (newRace.winner.equals("LEFT")) {
                     if (newRace.diffLeft.equals("-99.9999")) {
                         // we have red light!
-                        difRightTextView = (TextView) findViewById(R.id.mov_left);
+                        difRightTextView = findViewById(R.id.mov_left);
                         difRightTextView.setText("foul");
                     } else if (!newRace.diffLeft.equals("0")) {
-                        difRightTextView = (TextView) findViewById(R.id.mov_left);
+                        difRightTextView = findViewById(R.id.mov_left);
                         difRightTextView.setText(newRace.diffLeft);
                     } else {
-                        difRightTextView = (TextView) findViewById(R.id.mov_left);
+                        difRightTextView = findViewById(R.id.mov_left);
                         difRightTextView.setText("0.000");
                     }
-                    difRightTextView = (TextView) findViewById(R.id.mov_right);
+                    difRightTextView = findViewById(R.id.mov_right);
                     difRightTextView.setText("");
-                    textView = (TextView) findViewById(R.id.entry_left);
+                    textView = findViewById(R.id.entry_left);
                     textView.setBackground(getResources().getDrawable(R.drawable.leftgreenbackground));
-                    textView = (TextView) findViewById(R.id.entry_right);
+                    textView = findViewById(R.id.entry_right);
                     textView.setBackgroundColor(Color.parseColor("#00000000"));
                     flashLeftCarId = true;
                     flashRightCarId = false;
                 } else {
-                    difRightTextView = (TextView) findViewById(R.id.mov_left);
+                    difRightTextView = findViewById(R.id.mov_left);
                     difRightTextView.setText("");
                     if (newRace.diffRight.equals("-99.9999")) {
                         // we have red light!
-                        difRightTextView = (TextView) findViewById(R.id.mov_right);
+                        difRightTextView = findViewById(R.id.mov_right);
                         difRightTextView.setText("foul");
                     } else if (!newRace.diffRight.equals("0")) {
-                        difRightTextView = (TextView) findViewById(R.id.mov_right);
+                        difRightTextView = findViewById(R.id.mov_right);
                         difRightTextView.setText(newRace.diffRight);
                     } else {
-                        difRightTextView = (TextView) findViewById(R.id.mov_right);
+                        difRightTextView = findViewById(R.id.mov_right);
                         difRightTextView.setText("0.000");
                     }
-                    textView = (TextView) findViewById(R.id.entry_left);
+                    textView = findViewById(R.id.entry_left);
                     textView.setBackgroundColor(Color.parseColor("#00000000"));
-                    textView = (TextView) findViewById(R.id.entry_right);
+                    textView = findViewById(R.id.entry_right);
                     textView.setBackground(getResources().getDrawable(R.drawable.rightgreenbackground));
                     flashLeftCarId = false;
                     flashRightCarId = true;
@@ -1145,7 +1145,7 @@ public class MainActivity extends AppCompatActivity {
 
                 decimalPlaces = 2;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.dialInRight));
-                textView = (TextView) findViewById(R.id.dialin_right);
+                textView = findViewById(R.id.dialin_right);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
@@ -1153,7 +1153,7 @@ public class MainActivity extends AppCompatActivity {
 
                 decimalPlaces = 3;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.reactionRight));
-                textView = (TextView) findViewById(R.id.reaction_right);
+                textView = findViewById(R.id.reaction_right);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
@@ -1172,36 +1172,36 @@ public class MainActivity extends AppCompatActivity {
 
 
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet60Right));
-                textView = (TextView) findViewById(R.id.sixty_right);
+                textView = findViewById(R.id.sixty_right);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet330Right));
-                textView = (TextView) findViewById(R.id.threethirty_right);
+                textView = findViewById(R.id.threethirty_right);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 2;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.mph660Right));
-                textView = (TextView) findViewById(R.id.sixsixtymph_right);
+                textView = findViewById(R.id.sixsixtymph_right);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 3;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet660Right));
-                textView = (TextView) findViewById(R.id.sixsixty_right);
+                textView = findViewById(R.id.sixsixty_right);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 2;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.mph1320Right));
-                textView = (TextView) findViewById(R.id.treizevinghtmph_right);
+                textView = findViewById(R.id.treizevinghtmph_right);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
                 decimalPlaces = 3;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet1320Right));
-                textView = (TextView) findViewById(R.id.treizevinght_right);
+                textView = findViewById(R.id.treizevinght_right);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
@@ -1209,29 +1209,29 @@ public class MainActivity extends AppCompatActivity {
                 // Now let's handle the feet 1000 for right lane.
                 decimalPlaces = 3;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.feet1000Right));
-                textView = (TextView) findViewById(R.id.thousandfeet2_right);
+                textView = findViewById(R.id.thousandfeet2_right);
                 textView.setText(result);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
 
                 decimalPlaces = 1;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.temp));
-                textView = (TextView) findViewById(R.id.temperature);
+                textView = findViewById(R.id.temperature);
                 textView.setText(result + (char) 0x00B0 + "C");
 
                 decimalPlaces = 2;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.pressure));
-                textView = (TextView) findViewById(R.id.pressure);
+                textView = findViewById(R.id.pressure);
                 textView.setText(result + " InHg");
 
                 decimalPlaces = 0;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.rh));
-                textView = (TextView) findViewById(R.id.relhumidity);
+                textView = findViewById(R.id.relhumidity);
                 textView.setText(result + " %");
 
                 decimalPlaces = 0;
                 result = String.format("%." + decimalPlaces + "f",Double.valueOf(newRace.da));
-                textView = (TextView) findViewById(R.id.densityaltitude);
+                textView = findViewById(R.id.densityaltitude);
                 textView.setText(result + "ft");
             }
             catch (Exception e) {
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Slip animation from bottom to top of the screen
     public void SwipeUpSlip(){
-        final LinearLayout holder = (LinearLayout) findViewById(R.id.timesheet);
+        final LinearLayout holder = findViewById(R.id.timesheet);
 
         // Calculate vertical movement: View height + 100px margin
         float verticalOffset = holder.getHeight() + 100;
@@ -1326,35 +1326,35 @@ public class MainActivity extends AppCompatActivity {
         Double passInFloat = Double.valueOf(globalVars.temperature);
         DecimalFormat df = new DecimalFormat("0.0");
         globalVars.temperature = df.format(passInFloat);
-        textView = (TextView) findViewById(R.id.weatherTemp);
+        textView = findViewById(R.id.weatherTemp);
         textView.setText(globalVars.temperature + (char) 0x00B0 + "C");
 
         globalVars.rh = globalVars.rh.replace(",", ".");
         passInFloat = Double.valueOf(globalVars.rh);
         df = new DecimalFormat("0");
         globalVars.rh = df.format(passInFloat);
-        textView = (TextView) findViewById(R.id.weatherHumidity);
+        textView = findViewById(R.id.weatherHumidity);
         textView.setText(globalVars.rh + "%");
 
         globalVars.pressure = globalVars.pressure.replace(",", ".");
         passInFloat = Double.valueOf(globalVars.pressure);
         df = new DecimalFormat("0.00");
         globalVars.pressure = df.format(passInFloat);
-        textView = (TextView) findViewById(R.id.weatherPressure);
+        textView = findViewById(R.id.weatherPressure);
         textView.setText(globalVars.pressure);
 
         globalVars.dewPoint = globalVars.dewPoint.replace(",", ".");
         passInFloat = Double.valueOf(globalVars.dewPoint);
         df = new DecimalFormat("0.0");
         globalVars.dewPoint = df.format(passInFloat);
-        textView = (TextView) findViewById(R.id.weatherDewPoint);
+        textView = findViewById(R.id.weatherDewPoint);
         textView.setText(globalVars.dewPoint + (char) 0x00B0 + "C");
 
         Double DAFloat = Double.valueOf(globalVars.da);
         NumberFormat formatter = DecimalFormat.getInstance();
         formatter.setMaximumFractionDigits(0);
         String daRounded = formatter.format(DAFloat);
-        textView = (TextView) findViewById(R.id.weatherDA);
+        textView = findViewById(R.id.weatherDA);
         textView.setText(daRounded + "ft");
 
         // Now calculate proper size of the text from the temperature view height.
@@ -3171,7 +3171,7 @@ public class MainActivity extends AppCompatActivity {
         mMediaPlayer.setMedia(media);
         media.release();
 
-        mMediaPlayer.setRate((float) 1.0);
+        mMediaPlayer.setRate(1.0f);
         media.addOption(":network-caching=5000");
         mMediaPlayer.play();
         speakerImageButton.setImageResource(R.drawable.speakersmallon);
@@ -3207,7 +3207,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case MediaPlayer.Event.Buffering:
                         Log.d(TAG, "Buffering..." + event.getBuffering());
-                        if (event.getBuffering()> (float) 95.0){
+                        if (event.getBuffering()> 95.0f){
                             speakerImageButton.setEnabled(true);
                         }
                         break;
