@@ -1076,11 +1076,11 @@ public class MainActivity extends AppCompatActivity {
                 textView.setTextSize(pxToDp(height));
 
                 textView = findViewById(R.id.mov_left);
-                TextView difRightTextView = findViewById(R.id.mov_right);
+                TextView diffTextView = findViewById(R.id.mov_right);
                 height = textView.getHeight();
                 textView.setTextSize(pxToDp(height));
-                height = difRightTextView.getHeight();
-                difRightTextView.setTextSize(pxToDp(height));
+                height = diffTextView.getHeight();
+                diffTextView.setTextSize(pxToDp(height));
 
                 textView = findViewById(R.id.className);
                 textView.setText(newRace.className);
@@ -1104,17 +1104,17 @@ public class MainActivity extends AppCompatActivity {
                 if (newRace.winner.equals("LEFT")) {
                     if (newRace.diffLeft.equals("-99.9999")) {
                         // we have red light!
-                        difRightTextView = findViewById(R.id.mov_left);
-                        difRightTextView.setText("foul");
+                        diffTextView = findViewById(R.id.mov_left);
+                        diffTextView.setText("foul");
                     } else if (!newRace.diffLeft.equals("0")) {
-                        difRightTextView = findViewById(R.id.mov_left);
-                        difRightTextView.setText(newRace.diffLeft);
+                        diffTextView = findViewById(R.id.mov_left);
+                        diffTextView.setText(newRace.diffLeft);
                     } else {
-                        difRightTextView = findViewById(R.id.mov_left);
-                        difRightTextView.setText("0.000");
+                        diffTextView = findViewById(R.id.mov_left);
+                        diffTextView.setText("0.000");
                     }
-                    difRightTextView = findViewById(R.id.mov_right);
-                    difRightTextView.setText("");
+                    diffTextView = findViewById(R.id.mov_right);
+                    diffTextView.setText("");
                     textView = findViewById(R.id.entry_left);
                     textView.setBackground(getResources().getDrawable(R.drawable.leftgreenbackground));
                     textView = findViewById(R.id.entry_right);
@@ -1122,18 +1122,18 @@ public class MainActivity extends AppCompatActivity {
                     flashLeftCarId = true;
                     flashRightCarId = false;
                 } else {
-                    difRightTextView = findViewById(R.id.mov_left);
-                    difRightTextView.setText("");
+                    diffTextView = findViewById(R.id.mov_left);
+                    diffTextView.setText("");
                     if (newRace.diffRight.equals("-99.9999")) {
                         // we have red light!
-                        difRightTextView = findViewById(R.id.mov_right);
-                        difRightTextView.setText("foul");
+                        diffTextView = findViewById(R.id.mov_right);
+                        diffTextView.setText("foul");
                     } else if (!newRace.diffRight.equals("0")) {
-                        difRightTextView = findViewById(R.id.mov_right);
-                        difRightTextView.setText(newRace.diffRight);
+                        diffTextView = findViewById(R.id.mov_right);
+                        diffTextView.setText(newRace.diffRight);
                     } else {
-                        difRightTextView = findViewById(R.id.mov_right);
-                        difRightTextView.setText("0.000");
+                        diffTextView = findViewById(R.id.mov_right);
+                        diffTextView.setText("0.000");
                     }
                     textView = findViewById(R.id.entry_left);
                     textView.setBackgroundColor(Color.parseColor("#00000000"));
@@ -2215,11 +2215,11 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject jsonData = new JSONObject(response);
                 String Json = jsonData.getString("json");
                 Json = AESUtils.decrypt(Json, globalVars.getEncryptonKey());
-                JSONArray jsonObject = new JSONArray(Json);
+                JSONArray jsonArray = new JSONArray(Json);
                 allTrackMessages.clear();
-                for (int i=0; i<jsonObject.length(); i++) {
+                for (int i=0; i<jsonArray.length(); i++) {
                     trackMessageData newMessage = new trackMessageData();
-                    JSONObject jsonElement = new JSONObject(jsonObject.get(i).toString());
+                    JSONObject jsonElement = new JSONObject(jsonArray.get(i).toString());
                     newMessage.expirationDate = jsonElement.getInt("expireDate");
                     newMessage.messageEnglish = jsonElement.getString("messageEnglish");
                     newMessage.messageFrench = jsonElement.getString("messageFrench");
@@ -3321,15 +3321,15 @@ public class MainActivity extends AppCompatActivity {
 
     private Uri storeImage(Bitmap imageData) {
         // get absolute path
-        File outputFileUri = getOutputMediaFile();
-        if (outputFileUri == null) {
+        File outputFile = getOutputMediaFile();
+        if (outputFile == null) {
             Log.d(TAG,
                     "Error creating media file, check storage permissions: ");
             return null;
         }
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(outputFileUri);
+            fos = new FileOutputStream(outputFile);
             imageData.compress(Bitmap.CompressFormat.PNG, 100 , fos);
             fos.flush();
             fos.close();
@@ -3340,7 +3340,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "Error accessing file: " + e.getMessage());
         }
         return FileProvider.getUriForFile(MainActivity.context,
-                MainActivity.context.getApplicationContext().getPackageName() + ".provider", outputFileUri);
+                MainActivity.context.getApplicationContext().getPackageName() + ".provider", outputFile);
     }
 
     private File getOutputMediaFile() {
