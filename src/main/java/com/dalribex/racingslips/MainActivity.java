@@ -488,7 +488,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Touch listener on the filter to hide the keyboard if shown.
-        final LinearLayout filterLayout = findViewById(R.id.filterLayout);
         filterLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2455,7 +2454,6 @@ public class MainActivity extends AppCompatActivity {
                 String trackManager = jsonData.getString("trackmanager");
                 String localTimezone = jsonData.getString("localtimezone");
                 globalVars.footerNote = jsonData.getString("footernote");
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String key = trackName + String.format("%02d", (Integer.valueOf(localTimezone)/86400) % 100) + trackManager;
                 key = key.substring(0,16);
                 if (!globalVars.getEncryptonKey().equals(key)){
@@ -3163,8 +3161,7 @@ public class MainActivity extends AppCompatActivity {
             media = new Media(mLibVLC, Uri.parse(globalVars.lbrStreamUrl));
 
         }
-        Context context = getApplicationContext();
-        WifiManager myWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = myWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,"RacingSlips_lock");
         wifiLock.acquire();
 
