@@ -3282,11 +3282,7 @@ public class MainActivity extends AppCompatActivity {
                     if (allAllowed) {
                         //share image to user if allowed
                         shareImage();
-                    }else{
-                        break;
                     }
-                } else {
-                    break;
                 }
                 break;
             default:
