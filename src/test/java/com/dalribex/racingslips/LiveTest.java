@@ -74,8 +74,8 @@ public class LiveTest extends RunningApp {
         other.connect();
         other.disconnect();
         other.close();
-        waitFor(() -> activity.mqttAndroidClient == null || !activity.mqttAndroidClient.isConnected());
-        waitFor(() -> activity.mqttAndroidClient != null && activity.mqttAndroidClient.isConnected());
+        waitFor(() -> !activity.mqttAndroidClient.isConnected());
+        waitFor(() -> activity.mqttAndroidClient.isConnected());
         Host.run(2500);
         publish("888");
         waitFor(() -> "888".equals(text(R.id.entry_left)));
